@@ -10,6 +10,9 @@ import org.apache.flink.streaming.api.datastream.DataStream;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.fusesource.mqtt.client.QoS;
 
+import elsavia.MQTTSink;
+import elsavia.MQTTSource;
+
 /**
  * Reads the job name, the broker and comma-separated source and sink topic lists from the
  * arguments, then connects only the first source topic to the first sink topic.
