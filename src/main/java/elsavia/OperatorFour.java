@@ -68,17 +68,17 @@ public class OperatorFour {
 
         // split data source pairs operator and sum within window time size
         DataStream<Tuple2<String, Integer>> sumPairs =
-                dataStream.flatMap(new TrafficCount.Splitter())
+                dataStream.flatMap(new Splitter())
                         .keyBy(0)
                         .timeWindow(Time.seconds(5)).sum(1);
 
         //service operator
         // flatmap pair values and add sink to MQTT
-        sumPairs.flatMap(new TrafficCount.Merger()).addSink(mqttSink);
+        sumPairs.flatMap(new Merger()).addSink(mqttSink);
 
-        // Nothing runs before this call. The pipeline above splits with TrafficCount.Splitter and
+        // Nothing runs before this call. The pipeline above splits with the Splitter below and
         // keys by tuple field 0. It adds field 1 within each five-second window and formats with
-        // TrafficCount.Merger. A key with no records in a window emits nothing for that window.
+        // the Merger below. A key with no records in a window emits nothing for that window.
         env.execute(jobname);
     }
 

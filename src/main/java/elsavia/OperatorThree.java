@@ -60,15 +60,15 @@ public class OperatorThree {
 
         DataStream<String> dataStream = env.addSource(mqttSource);
 
-        // This uses TrafficCount's Splitter and Merger. keyBy(0) groups on tuple field 0, and
+        // This uses the Splitter and Merger below. keyBy(0) groups on tuple field 0, and
         // sum(1) adds field 1 inside each five-second window. A window with no records for a key
         // emits nothing for it.
         DataStream<Tuple2<String, Integer>> sumPairs =
-                dataStream.flatMap(new TrafficCount.Splitter())
+                dataStream.flatMap(new Splitter())
                         .keyBy(0)
                         .timeWindow(Time.seconds(5)).sum(1);
 
-        sumPairs.flatMap(new TrafficCount.Merger()).addSink(mqttSink);
+        sumPairs.flatMap(new Merger()).addSink(mqttSink);
 
         // The source and sink connect only once the job starts here.
         env.execute(jobname);
