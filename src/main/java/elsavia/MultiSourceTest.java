@@ -11,7 +11,7 @@ import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 
 /**
  * Builds one source configuration per topic and one sink configuration per sink topic from fixed
- * lists, then runs a single source into a single sink.
+ * topic lists and the brokers in the arguments, then runs a single source into a single sink.
  */
 public class MultiSourceTest {
     public static void main(String[] args) throws Exception{
@@ -21,8 +21,8 @@ public class MultiSourceTest {
 
 
         String jobname = "A_Job";
-        String  sourcebrokers = "tcp://192.168.1.5:1883,tcp://192.168.1.5:1883,tcp://192.168.1.5:1883";
-        String  sinkbroker = "tcp://192.168.1.5:1883";
+        String  sourcebrokers = parameters.get("sourcebrokers", "tcp://192.168.1.5:1883,tcp://192.168.1.5:1883,tcp://192.168.1.5:1883");
+        String  sinkbroker = parameters.get("sinkbroker", "tcp://192.168.1.5:1883");
         String sourcetopics = "T1,T2,T3";
         String sinktopics = "T4,T5";
 
