@@ -27,6 +27,7 @@ public class OperatorStreamThree {
         Configuration conf = new Configuration();
 
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.enableCheckpointing(TimeUnit.SECONDS.toMillis(10));
 
         ParameterTool parameters = ParameterTool.fromArgs(args);
 

@@ -45,7 +45,8 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
  * broker on a free loopback port, and checks what the job delivers.
  */
 public class JobsTest {
-    private static final long WAIT_MILLIS = 60_000;
+    /** Finished part files take up to two minutes and a checkpoint to appear. */
+    private static final long WAIT_MILLIS = 180_000;
     private static final Set<String> subscribedTopics = ConcurrentHashMap.newKeySet();
     private static Server broker;
     private static String url;
@@ -164,7 +165,7 @@ public class JobsTest {
         assertEquals(Map.of("north", 2, "south", 1), counts);
     }
 
-    /** Without checkpoints the lines stay in hidden in-progress part files. */
+    /** Reads only finished part files, not the hidden in-progress ones. */
     private void assertRunningCountLines(Class<?> main) throws Exception {
         String name = startWithTopics(main);
         publish(name + "_in", "north:1", "north:2");
@@ -173,7 +174,8 @@ public class JobsTest {
             List<String> read = new ArrayList<>();
             if (Files.isDirectory(output)) {
                 try (Stream<Path> files = Files.walk(output)) {
-                    for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    for (Path file : (Iterable<Path>) files.filter(file -> !file.getFileName().toString().startsWith("."))
+                            .filter(Files::isRegularFile)::iterator) {
                         read.addAll(Files.readAllLines(file));
                     }
                 }
