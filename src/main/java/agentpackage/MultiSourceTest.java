@@ -52,18 +52,18 @@ public class MultiSourceTest {
                 QoS.EXACTLY_ONCE, source_client_id.get(0), false);
         MQTTSink mqttSink = new MQTTSink(broker, sinktopicList.get(0));
 
-        DataStream<String> asd = env.addSource(mqttSource);
+        DataStream<String> dataStream = env.addSource(mqttSource);
 
 
         // Every payload is published with a suffix, so "x" goes out as "x_enhanced".
-        final DataStream<String> asd_enhanced = asd.map(new MapFunction<String, String>() {
+        final DataStream<String> dataStreamEnhanced = dataStream.map(new MapFunction<String, String>() {
             @Override
             public String map(String s) throws Exception {
                 return s + "_enhanced";
             }
         });
 
-        asd_enhanced.addSink(mqttSink);
+        dataStreamEnhanced.addSink(mqttSink);
 
         System.out.println(broker);
         System.out.println(sourcetopic);
