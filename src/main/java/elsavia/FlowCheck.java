@@ -66,8 +66,7 @@ public class FlowCheck {
         dataStream.map(new MapFunction<String, String>() {
             @Override
             public String map(String  str) throws Exception {
-                String suffix = str + "_" + jobname ;
-                return suffix;
+                return str + "_" + jobname;
             }
         });
 
